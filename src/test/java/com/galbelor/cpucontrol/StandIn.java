@@ -23,22 +23,25 @@ final class StandIn {
 		Files.write(Paths.get(path), (value + "\n").getBytes());
 	}
 
-	static void awaitValue(String path, String expected) throws Exception {
+	private interface Reading {
+		String of(Path file) throws Exception;
+	}
+
+	private static void await(String path, String expected, Reading reading) throws Exception {
+		Path file = Paths.get(path);
 		long end = System.currentTimeMillis() + 10000;
-		while (!expected.equals(read(path)) && System.currentTimeMillis() < end) {
+		while (!expected.equals(reading.of(file)) && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
-		assertEquals(path, expected, read(path));
+		assertEquals(path, expected, reading.of(file));
+	}
+
+	static void awaitValue(String path, String expected) throws Exception {
+		await(path, expected, file -> read(file.toString()));
 	}
 
 	/** Waits until su has made the file read-only again, which is the last thing that it does. */
 	static void awaitReadOnly(String path) throws Exception {
-		Path file = Paths.get(path);
-		long end = System.currentTimeMillis() + 10000;
-		while (!"r--r--r--".equals(PosixFilePermissions.toString(Files.getPosixFilePermissions(file)))
-				&& System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-		assertEquals(path, "r--r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+		await(path, "r--r--r--", file -> PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
 	}
 }
