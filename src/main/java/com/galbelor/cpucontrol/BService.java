@@ -287,7 +287,7 @@ public class BService extends Service {
 
     /**
      * Reads only the first line. A missing file or an I/O or interrupt error gives null. An
-     * unreadable file is read by running cat through su, and a non-zero exit status gives null.
+     * unreadable file is read by running cat through su; no su or a non-zero exit status gives null.
      */
     private static String readString(String filename) {
         InputStream is;
@@ -298,6 +298,7 @@ public class BService extends Service {
                 if (f.canRead()) {
                     is = new FileInputStream(f);
                 } else {
+                    if (getSUbinaryPath() == null) return null;
                     String[] commands = new String[]{"cat " + filename + "\n", "exit\n"};
                     Process p = Runtime.getRuntime().exec(getSUbinaryPath());
                     DataOutputStream dos = new DataOutputStream(p.getOutputStream());
@@ -337,6 +338,7 @@ public class BService extends Service {
                 if (f.canRead()) {
                     is = new FileInputStream(f);
                 } else {
+                    if (getSUbinaryPath() == null) return null;
                     String[] commands = new String[]{"cat " + f + "\n", "exit\n"};
                     Process p = Runtime.getRuntime().exec(getSUbinaryPath());
                     DataOutputStream dos = new DataOutputStream(p.getOutputStream());
@@ -344,11 +346,11 @@ public class BService extends Service {
                         dos.writeBytes(s);
                         dos.flush();
                     }
-                    // On a failed su cat, the error stream is parsed instead of stdout.
+                    // Without su, or on a failed su cat, there are no stats.
                     if (p.waitFor() == 0) {
                         is = p.getInputStream();
                     } else {
-                        is = p.getErrorStream();
+                        return null;
                     }
                 }
                 BufferedReader br = new BufferedReader(new InputStreamReader(is), BUFFER_SIZE);
@@ -369,9 +371,9 @@ public class BService extends Service {
             if ((times != null) && (sleep)) {
                 // Deep sleep is stored under the pseudo-frequency "-1". elapsedRealtime counts
                 // sleep and uptimeMillis does not, e.g. 10,000,000 - 7,000,000 = 3,000,000 ms
-                // asleep.
+                // asleep, which is 300,000 in the 10 ms units of time_in_state.
                 Frequency frequency = new Frequency("-1");
-                long sleep_value = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
+                long sleep_value = (SystemClock.elapsedRealtime() - SystemClock.uptimeMillis()) / 10;
                 total += sleep_value;
                 frequencies.add(frequency);
                 times.put(frequency.getValue(), sleep_value);

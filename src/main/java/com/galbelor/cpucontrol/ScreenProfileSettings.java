@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.io.BufferedReader;
@@ -97,6 +98,7 @@ public class ScreenProfileSettings extends AppCompatActivity {
 				sps4.setSelection(spinnerArrayAdapter3.getPosition(SPSIOOFF));
 			}	
 		} catch (Exception e) {
+			Toast.makeText(this, "FAILED", Toast.LENGTH_LONG).show();
 		}	
 	}
 	
@@ -115,13 +117,17 @@ public class ScreenProfileSettings extends AppCompatActivity {
 		String SPSGOVON = "0";
 		String SPSIOON = "0";
 		
+		// getSelectedItem returns null when a spinner has no adapter or an empty list; then nothing
+		// is saved and the screen stays open.
+		if (sps1.getSelectedItem() == null || sps2.getSelectedItem() == null
+				|| sps3.getSelectedItem() == null || sps4.getSelectedItem() == null) {
+			return;
+		}
 		// Only the profile matching the toggle is saved; the other profile's keys keep their
 		// earlier values because the "0" locals are never written.
 		if (sps.isChecked()) {
 			savePreferences("SPS_Value", true);
 			SPS_DAT = "ON";
-			// getSelectedItem returns null when a spinner has no adapter or an empty list, so
-			// toString would throw here.
 			SPSMAXON = sps1.getSelectedItem().toString();
 			SPSMINON = sps2.getSelectedItem().toString();
 			SPSGOVON = sps3.getSelectedItem().toString();
@@ -310,7 +316,9 @@ public class ScreenProfileSettings extends AppCompatActivity {
 		    	} else {
 		    		
 		    		// Unreadable files are read through su by piping "cat" and "exit" to its
-		    		// stdin; the filename goes into the shell command unquoted.
+		    		// stdin; the filename goes into the shell command unquoted. Without su the
+		    		// result is null.
+		    		if (getSUbinaryPath() == null) return null;
 		    		String[] command = {"cat "+filename+"\n", "exit\n"};
 		    		Process p = Runtime.getRuntime().exec(getSUbinaryPath());        	
 		        	DataOutputStream dos = new DataOutputStream(p.getOutputStream());
@@ -359,8 +367,8 @@ public class ScreenProfileSettings extends AppCompatActivity {
 		    		is = new FileInputStream(f);
 		    	} else {
 		    		
-		    		// Here a failing su still yields a stream: the error output is parsed, and its
-		    		// lines are likely to break the number parsing below.
+		    		// Without su, or when su fails, there are no stats.
+		    		if (getSUbinaryPath() == null) return null;
 		    		String[] command = {"cat "+f+"\n", "exit\n"};
 		    		Process p = Runtime.getRuntime().exec(getSUbinaryPath());        	
 		        	DataOutputStream dos = new DataOutputStream(p.getOutputStream());
@@ -373,7 +381,7 @@ public class ScreenProfileSettings extends AppCompatActivity {
 		        	if (retval == 0) {
 		        		is = p.getInputStream();
 		        	} else {
-		        		is = p.getErrorStream();
+		        		return null;
 		        	}
 		    	}
 		    	BufferedReader br = new BufferedReader(new InputStreamReader(is), BUFFER_SIZE);
@@ -398,9 +406,9 @@ public class ScreenProfileSettings extends AppCompatActivity {
 					// show deep sleep
 					Frequency deep_sleep = new Frequency("-1");
 					long uptime = android.os.SystemClock.uptimeMillis();
-					// Deep sleep time is elapsed realtime minus uptime in milliseconds, while
-					// time_in_state entries use the kernel's own unit, so the total mixes units.
-					long deep_sleep_time = android.os.SystemClock.elapsedRealtime() - uptime;
+					// Deep sleep time is elapsed realtime minus uptime, turned from milliseconds into
+					// the 10 ms units of time_in_state.
+					long deep_sleep_time = (android.os.SystemClock.elapsedRealtime() - uptime) / 10;
 					total_time += deep_sleep_time;
 					
 					freqs.add(deep_sleep);

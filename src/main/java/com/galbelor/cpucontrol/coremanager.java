@@ -271,7 +271,7 @@ public class coremanager extends AppCompatActivity {
             commands.add("exit\n");
 
             // If no su binary is found, the path is null and exec throws. That is caught below and
-            // only printed. Each call starts a new su process and does not wait for it.
+            // only printed. The cores are counted next, so this waits for the su process to end.
             Process p = Runtime.getRuntime().exec(getSUbinaryPath());
             DataOutputStream dos = new DataOutputStream(p.getOutputStream());
 
@@ -280,6 +280,7 @@ public class coremanager extends AppCompatActivity {
                 dos.writeBytes(tmpmsg);
                 dos.flush();
             }
+            p.waitFor();
             System.out.println("Done!");
         } catch (Exception e) {
             System.out.println("!ERROR!");
@@ -290,19 +291,17 @@ public class coremanager extends AppCompatActivity {
     private void CoreEnabler(String core){
         List<String> commands = new ArrayList<String>();
 
+        // bring the core online first: its cpufreq files may be absent while it is offline
+        commands.add("echo 1 > /sys/devices/system/cpu/cpu" + core + "/online" + "\n");
+
         // make scaling_max_freq writable
         commands.add("chmod 0664 /sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
 
-        // restore the hardware maximum frequency
-        String saved_freq = readString("/sys/devices/system/cpu/cpu" + core + cpuinfo_max_freq);
-
-        commands.add("echo " + saved_freq + " > " + "/sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
+        // restore the hardware maximum frequency, read by the shell once the core is online
+        commands.add("cat /sys/devices/system/cpu/cpu" + core + cpuinfo_max_freq + " > " + "/sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
 
         //security for values so one cannot edit the max frequency
         commands.add("chmod 0444 /sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
-
-        // bring the core online
-        commands.add("echo 1 > /sys/devices/system/cpu/cpu" + core + "/online" + "\n");
         try {
             commands.add("exit\n");
 
@@ -393,8 +392,8 @@ public class coremanager extends AppCompatActivity {
     public static boolean hasSysfs() {
         final String suchhorriblehackSysFiles[]={
                 scaling_governor,
-                scaling_max_freq,
-                scaling_min_freq
+                cpufreq_sys_dir + "scaling_max_freq",
+                cpufreq_sys_dir + "scaling_min_freq"
         };
         boolean hasAll=true;
         for(String file:suchhorriblehackSysFiles){
@@ -417,8 +416,8 @@ public class coremanager extends AppCompatActivity {
 
     // reads the first line of a file, through su if it is not readable directly
     private static String readString(String filename) {
-        // This returns null when the file is missing, when su exits non-zero, or on any IO error
-        // or interrupt.
+        // This returns null when the file is missing, when su is missing or exits non-zero, or on
+        // any IO error or interrupt.
         String contents = null;
         try {
             File fileCheck = new File(filename);
@@ -431,6 +430,7 @@ public class coremanager extends AppCompatActivity {
             if (fileCheck.canRead()) {
                 in = new FileInputStream(fileCheck);
             } else {
+                if (getSUbinaryPath() == null) return contents;
                 Process p = Runtime.getRuntime().exec(getSUbinaryPath());
                 DataOutputStream dos = new DataOutputStream(p.getOutputStream());
                 for(String tmpmsg : cmd) {

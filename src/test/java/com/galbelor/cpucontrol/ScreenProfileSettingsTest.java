@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,5 +75,18 @@ public class ScreenProfileSettingsTest {
 		assertEquals("1200000", prefs.getString("SPSMAXON", null));
 		activity = Robolectric.buildActivity(ScreenProfileSettings.class).setup().get();
 		assertEquals(asList("1500000", "300000", "ondemand", "cfq"), selected(activity));
+	}
+
+	@Test
+	public void saveWithoutTheListsKeepsTheScreenOpenAndSavesNothing() {
+		File governors = StandIn.hide(StandIn.CPU + "0/cpufreq/scaling_available_governors");
+		try {
+			ScreenProfileSettings activity = Robolectric.buildActivity(ScreenProfileSettings.class).setup().get();
+			activity.findViewById(R.id.save).performClick();
+			assertFalse(activity.isFinishing());
+			assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("SPS_Value"));
+		} finally {
+			StandIn.restore(governors);
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.galbelor.cpucontrol;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +22,16 @@ final class StandIn {
 
 	static void write(String path, String value) throws Exception {
 		Files.write(Paths.get(path), (value + "\n").getBytes());
+	}
+
+	static File hide(String path) {
+		File file = new File(path);
+		file.renameTo(new File(path + ".hidden"));
+		return file;
+	}
+
+	static void restore(File file) {
+		new File(file.getPath() + ".hidden").renameTo(file);
 	}
 
 	private interface Reading {

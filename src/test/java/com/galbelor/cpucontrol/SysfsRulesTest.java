@@ -2,6 +2,8 @@ package com.galbelor.cpucontrol;
 
 import static com.galbelor.cpucontrol.StandIn.CPU;
 import static com.galbelor.cpucontrol.StandIn.SCHEDULER;
+import static com.galbelor.cpucontrol.StandIn.hide;
+import static com.galbelor.cpucontrol.StandIn.restore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,16 +20,6 @@ public class SysfsRulesTest {
 	private static void assertFrequencies(String... expected) {
 		assertArrayEquals(expected, ScreenProfileSettings.getAvailableFrequencies());
 		assertArrayEquals(expected, BService.getAvailableFrequencies());
-	}
-
-	private static File hide(String path) {
-		File file = new File(path);
-		file.renameTo(new File(path + ".hidden"));
-		return file;
-	}
-
-	private static void restore(File file) {
-		new File(file.getPath() + ".hidden").renameTo(file);
 	}
 
 	@Test
