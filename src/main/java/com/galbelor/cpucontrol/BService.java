@@ -56,7 +56,7 @@ public class BService extends Service {
     public static final int INCOMPLETE = 1;
     public static final int RESET = 1;
     /**
-     * Starts at 0, so the saver cannot fire until one broadcast reports a level above the
+     * Starts at 0 (COMPLETED), so the saver cannot fire until one broadcast reports a level above the
      * threshold and arms it.
      */
     public static int BatterySaver;
@@ -406,7 +406,7 @@ public class BService extends Service {
             // The threshold is stored as a string. A non-numeric value other than "DEBUG LEVEL"
             // throws in Integer.valueOf, and the exception is logged.
             String battery = PreferenceManager.getDefaultSharedPreferences(context).getString("BT", "0");
-            if (BatterySaver == 1) {
+            if (BatterySaver == INCOMPLETE) {
                 if ("DEBUG LEVEL".equals(battery)) {
                     Log.i("mBatteryService", "OnReceive...");
                     Log.i("mBatteryService", "OnReceive...");
@@ -419,9 +419,9 @@ public class BService extends Service {
                         int bat = Integer.valueOf(battery);
                         if (level <= bat) {
                             Log.i("BatteryService", "BatteryService Initiated...");
-                            // The flag drops to 0 before applying, so the saver runs once per
+                            // The flag drops to COMPLETED before applying, so the saver runs once per
                             // discharge and not on every later broadcast.
-                            BatterySaver = 0;
+                            BatterySaver = COMPLETED;
                             Log.i("BatterySaver", "COMPLETED");
                             BatterySaver();
 
@@ -430,13 +430,13 @@ public class BService extends Service {
                         Log.i("mBatteryService",String.valueOf(e));
                     }
                 }
-            }else if(BatterySaver == 0){
+            }else if(BatterySaver == COMPLETED){
                 try {
                     int bat = Integer.valueOf(battery);
                     // Re-arms only once the level is strictly above the threshold again.
                     if (level > bat) {
 
-                        BatterySaver = 1;
+                        BatterySaver = INCOMPLETE;
                         Log.i("BatterySaver", "INCOMPLETE");
                     }
                 }catch (Exception e){
