@@ -279,14 +279,13 @@ public class ScreenProfileSettings extends AppCompatActivity {
 			}
 		}
 		if (freqs != null) {
-			// Parameters are named y and x but compared as y then x, so the sort is ascending by
-			// numeric value, e.g. "300000" before "1200000". A non-numeric entry makes parseInt
-			// throw.
+			// The sort is ascending by numeric value, e.g. "300000" before "1200000". A non-numeric
+			// entry makes parseInt throw.
 			Comparator<String> frequency_comparator = new Comparator<String>() {
 				@Override
-				public int compare(String y, String x) {
-					Integer lhs = Integer.parseInt(y);
-					Integer rhs = Integer.parseInt(x);
+				public int compare(String first, String second) {
+					Integer lhs = Integer.parseInt(first);
+					Integer rhs = Integer.parseInt(second);
 					
 					return lhs.compareTo(rhs);
 				}
