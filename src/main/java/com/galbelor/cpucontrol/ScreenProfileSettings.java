@@ -322,8 +322,7 @@ public class ScreenProfileSettings extends AppCompatActivity {
 		    		Process p = Runtime.getRuntime().exec(getSUbinaryPath());        	
 		        	DataOutputStream dos = new DataOutputStream(p.getOutputStream());
 		        	for (String tmpCmd : command) {
-		        		String newCmd = tmpCmd;
-		        		dos.writeBytes(newCmd);
+		        		dos.writeBytes(tmpCmd);
 		        		dos.flush();
 		        	}
 		        	// Waiting for exit before reading relies on the output fitting in the pipe
@@ -372,8 +371,7 @@ public class ScreenProfileSettings extends AppCompatActivity {
 		    		Process p = Runtime.getRuntime().exec(getSUbinaryPath());        	
 		        	DataOutputStream dos = new DataOutputStream(p.getOutputStream());
 		        	for (String tmpCmd : command) {
-		        		String newCmd = tmpCmd;
-		        		dos.writeBytes(newCmd);
+		        		dos.writeBytes(tmpCmd);
 		        		dos.flush();
 		        	}
 		        	int retval = p.waitFor();
@@ -404,10 +402,10 @@ public class ScreenProfileSettings extends AppCompatActivity {
 				if (show_deep_sleep) {
 					// show deep sleep
 					Frequency deep_sleep = new Frequency("-1");
-					long uptime = android.os.SystemClock.uptimeMillis();
+					long uptime = SystemClock.uptimeMillis();
 					// Deep sleep time is elapsed realtime minus uptime, turned from milliseconds into
 					// the 10 ms units of time_in_state.
-					long deep_sleep_time = (android.os.SystemClock.elapsedRealtime() - uptime) / 10;
+					long deep_sleep_time = (SystemClock.elapsedRealtime() - uptime) / 10;
 					total_time += deep_sleep_time;
 					
 					freqs.add(deep_sleep);
