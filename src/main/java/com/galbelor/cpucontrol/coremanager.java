@@ -66,8 +66,8 @@ public class coremanager extends AppCompatActivity {
             // Counting stops at the first missing cpuN. For example, if cpu0 to cpu3 have cpufreq
             // and cpu4 does not, cpus ends at 4 and rows 0 to 3 are shown. There are rows only for
             // cores 0 to 7, so any core past 7 gets no row.
-            File Tsf = new File("/sys/devices/system/cpu/cpu" + cpus + "/cpufreq/scaling_min_freq");
-            if (!Tsf.exists()) {
+            File cpufile = new File("/sys/devices/system/cpu/cpu" + cpus + "/cpufreq/scaling_min_freq");
+            if (!cpufile.exists()) {
                 Toast.makeText(this, "CPUS: " + cpus, Toast.LENGTH_LONG).show();
 
                 // Create handles for all the elements
@@ -390,13 +390,13 @@ public class coremanager extends AppCompatActivity {
      * Check if files exists on the FS.
      */
     public static boolean hasSysfs() {
-        final String suchhorriblehackSysFiles[]={
+        final String requiredFiles[]={
                 scaling_governor,
                 cpufreq_sys_dir + "scaling_max_freq",
                 cpufreq_sys_dir + "scaling_min_freq"
         };
         boolean hasAll=true;
-        for(String file:suchhorriblehackSysFiles){
+        for(String file:requiredFiles){
             if(!new File(file).exists()){
                 hasAll=false;
                 break;
