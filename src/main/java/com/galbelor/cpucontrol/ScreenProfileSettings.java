@@ -171,12 +171,12 @@ public class ScreenProfileSettings extends AppCompatActivity {
 
 	public static boolean hasSysfs() {
 		// All three cpu0 files must exist for sysfs control to count as present.
-		String []mCommands={"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor",
+		String []mPaths={"/sys/devices/system/cpu/cpu0/cpufreq/scaling_governor",
 					"/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq",
 					"/sys/devices/system/cpu/cpu0/cpufreq/scaling_min_freq"};
 		File mFile;
-		for(String mCommand:mCommands){
-			mFile=new File(mCommand);
+		for(String mPath:mPaths){
+			mFile=new File(mPath);
 			if (!mFile.exists()){
 				return false;
 			}
