@@ -295,13 +295,13 @@ public class coremanager extends AppCompatActivity {
         commands.add("echo 1 > /sys/devices/system/cpu/cpu" + core + "/online" + "\n");
 
         // make scaling_max_freq writable
-        commands.add("chmod 0664 /sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
+        commands.add("chmod 0664 /sys/devices/system/cpu/cpu" + core + scaling_max_freq + "\n");
 
         // restore the hardware maximum frequency, read by the shell once the core is online
-        commands.add("cat /sys/devices/system/cpu/cpu" + core + cpuinfo_max_freq + " > " + "/sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
+        commands.add("cat /sys/devices/system/cpu/cpu" + core + cpuinfo_max_freq + " > " + "/sys/devices/system/cpu/cpu" + core + scaling_max_freq + "\n");
 
         //security for values so one cannot edit the max frequency
-        commands.add("chmod 0444 /sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
+        commands.add("chmod 0444 /sys/devices/system/cpu/cpu" + core + scaling_max_freq + "\n");
         try {
             commands.add("exit\n");
 
@@ -323,13 +323,13 @@ public class coremanager extends AppCompatActivity {
         List<String> commands = new ArrayList<String>();
 
         // limit the core to its hardware minimum frequency
-        commands.add("chmod 0664 /sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
+        commands.add("chmod 0664 /sys/devices/system/cpu/cpu" + core + scaling_max_freq + "\n");
         // The hardware minimum is written as the scaling maximum, which caps the core at its
         // lowest speed before it is taken offline.
-        commands.add("echo " + readString("/sys/devices/system/cpu/cpu" + core + cpuinfo_min_freq) + " > " + "/sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
+        commands.add("echo " + readString("/sys/devices/system/cpu/cpu" + core + cpuinfo_min_freq) + " > " + "/sys/devices/system/cpu/cpu" + core + scaling_max_freq + "\n");
 
         //security for values so one cannot edit the max frequency
-        commands.add("chmod 0444 /sys/devices/system/cpu/cpu" + core + "/cpufreq" + "/scaling_max_freq" + "\n");
+        commands.add("chmod 0444 /sys/devices/system/cpu/cpu" + core + scaling_max_freq + "\n");
 
         // take the core offline
         commands.add("echo 0 > /sys/devices/system/cpu/cpu" + core + "/online"+"\n");
