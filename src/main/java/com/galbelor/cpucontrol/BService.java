@@ -418,7 +418,7 @@ public class BService extends Service {
                     try {
                         int bat = Integer.valueOf(battery);
                         if (level <= bat) {
-                            Log.i("BatteryService", "BatteryService Initiated...");
+                            Log.i(LOG_TAG, "BatteryService Initiated...");
                             // The flag drops to COMPLETED before applying, so the saver runs once per
                             // discharge and not on every later broadcast.
                             BatterySaver = COMPLETED;
